@@ -1,0 +1,13 @@
+package gh.shared;
+
+import java.io.Serializable;
+
+/**
+ * Message wrapper for sending a Scan between teammates.
+ */
+public class ScanMsg implements Serializable {
+    public Scan msg;
+    public ScanMsg(Scan msg) {
+        this.msg = msg;
+        }
+}
