@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.geom.RoundRectangle2D;
+import java.io.IOException;
 
 import robocode.HitRobotEvent;
 import robocode.MessageEvent;
@@ -237,6 +238,11 @@ public class GrubbmGrunt extends TeamRobot {
         scanned.energy = e.getEnergy();
         // Teammate scans are passed too; doChangeTarget ignores them.
         doChangeTarget(scanned);
+        // send the scan to the teammates
+        try {
+            broadcastMessage(new ScanMsg(scanned));
+        } catch (IOException ex) {
+        }
         if (isTeammate(e.getName())) {
             friendscan = getTime();
 

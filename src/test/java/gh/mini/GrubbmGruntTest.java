@@ -2,6 +2,11 @@ package gh.mini;
 
 import gh.shared.Scan;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -12,6 +17,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import robocode.HitRobotEvent;
+import robocode.MessageEvent;
 import robocode.RobotDeathEvent;
 import robocode.ScannedRobotEvent;
 import robocode.robotinterfaces.peer.ITeamRobotPeer;
@@ -109,6 +115,28 @@ class GrubbmGruntTest {
             scan(robot, OTHER, c[3], Math.PI, c[2]);
             assertEquals(c[4] == 1 ? OTHER : ENEMY, target(robot).name, Arrays.toString(c));
         }
+    }
+
+    @Test
+    void takesAnEnemyThatATeammateScannedFromItsMessage() throws Exception {
+        GrubbmGrunt receiver = robot();
+        scan(receiver, ENEMY, 100, 0, 500);
+        values.putAll(Map.of("getX", 100.0, "getY", 100.0));
+        GrubbmGrunt sender = robot();
+        scan(sender, OTHER, 100, Math.PI / 2, 400);
+        // Robocode hands the receiver a serialized copy.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(calls.get("broadcastMessage"));
+        Object message = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+
+        values.putAll(Map.of("getX", 400.0, "getY", 300.0));
+        calls.clear();
+        receiver.onMessageReceived(new MessageEvent(MATE, (Serializable) message));
+        // The enemy stands at (500, 100), 100 px east and 200 px south of the receiver.
+        assertEquals(OTHER, target(receiver).name);
+        assertEquals(Math.hypot(100, 200), target(receiver).distance, 1e-9);
+        assertEquals(2 * Math.atan2(100, -200), (double) calls.get("setTurnRadar"), 1e-9);
+        assertEquals(Math.atan2(100, -200), (double) calls.get("setTurnGun"), 1e-9);
     }
 
     @Test
