@@ -385,6 +385,7 @@ public class GrubbmGrunt extends TeamRobot {
         if (!isTeammate(bot.name)) {
             if (target == null) {
                 target = bot;
+                target.distance = Point2D.Double.distance(getX(), getY(), bot.x, bot.y);
             } else {
 
                 if (!bot.name.equals(target.name)) {
@@ -419,8 +420,9 @@ public class GrubbmGrunt extends TeamRobot {
                     }
                 } else {
 
-                    // Same robot: keep the newest data.
+                    // Same robot: keep the newest data, with the distance from this robot.
                     target = bot;
+                    target.distance = Point2D.Double.distance(getX(), getY(), bot.x, bot.y);
                 }
             }
         }

@@ -137,6 +137,13 @@ class GrubbmGruntTest {
         assertEquals(Math.hypot(100, 200), target(receiver).distance, 1e-9);
         assertEquals(2 * Math.atan2(100, -200), (double) calls.get("setTurnRadar"), 1e-9);
         assertEquals(Math.atan2(100, -200), (double) calls.get("setTurnGun"), 1e-9);
+
+        // As the first target, and again as the current one, it keeps the receiver's distance too.
+        GrubbmGrunt fresh = robot();
+        for (int i = 0; i < 2; i++) {
+            fresh.onMessageReceived(new MessageEvent(MATE, (Serializable) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject()));
+            assertEquals(Math.hypot(100, 200), target(fresh).distance, 1e-9);
+        }
     }
 
     @Test
