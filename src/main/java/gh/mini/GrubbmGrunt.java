@@ -372,6 +372,8 @@ public class GrubbmGrunt extends TeamRobot {
         // Every team message is cast to ScanMsg; any other type throws.
         ScanMsg recieved = (ScanMsg) e.getMessage();
 
+        // The scan holds the sender's distance; use the distance from this robot.
+        recieved.msg.distance = Point2D.Double.distance(getX(), getY(), recieved.msg.x, recieved.msg.y);
         doChangeTarget(recieved.msg);
 
     }
@@ -385,7 +387,6 @@ public class GrubbmGrunt extends TeamRobot {
         if (!isTeammate(bot.name)) {
             if (target == null) {
                 target = bot;
-                target.distance = Point2D.Double.distance(getX(), getY(), bot.x, bot.y);
             } else {
 
                 if (!bot.name.equals(target.name)) {
@@ -409,8 +410,7 @@ public class GrubbmGrunt extends TeamRobot {
                     if ( battrac < tattrac) {
                         if (target.distance > 80 && dist < 1200) {
                         target = bot;
-                        // A received scan holds the sender's distance, so store the distance from
-                        // this robot.
+                        // Store the distance from this robot.
                         target.distance = dist;
                         dist = Math.atan2(target.x - posx, target.y - posy);
                         setTurnRadarRightRadians(2 * Utils.normalRelativeAngle(dist - getRadarHeadingRadians()));
@@ -420,9 +420,8 @@ public class GrubbmGrunt extends TeamRobot {
                     }
                 } else {
 
-                    // Same robot: keep the newest data, with the distance from this robot.
+                    // Same robot: keep the newest data.
                     target = bot;
-                    target.distance = Point2D.Double.distance(getX(), getY(), bot.x, bot.y);
                 }
             }
         }
