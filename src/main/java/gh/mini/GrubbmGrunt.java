@@ -370,11 +370,11 @@ public class GrubbmGrunt extends TeamRobot {
     public void onMessageReceived(MessageEvent e) {
 
         // Every team message is cast to ScanMsg; any other type throws.
-        ScanMsg recieved = (ScanMsg) e.getMessage();
+        ScanMsg received = (ScanMsg) e.getMessage();
 
         // The scan holds the sender's distance; use the distance from this robot.
-        recieved.msg.distance = Point2D.Double.distance(getX(), getY(), recieved.msg.x, recieved.msg.y);
-        doChangeTarget(recieved.msg);
+        received.msg.distance = Point2D.Double.distance(getX(), getY(), received.msg.x, received.msg.y);
+        doChangeTarget(received.msg);
 
     }
 
