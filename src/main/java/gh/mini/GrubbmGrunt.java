@@ -373,8 +373,8 @@ public class GrubbmGrunt extends TeamRobot {
         ScanMsg received = (ScanMsg) e.getMessage();
 
         // The scan holds the sender's distance; use the distance from this robot.
-        received.msg.distance = Point2D.Double.distance(getX(), getY(), received.msg.x, received.msg.y);
-        doChangeTarget(received.msg);
+        received.scan.distance = Point2D.Double.distance(getX(), getY(), received.scan.x, received.scan.y);
+        doChangeTarget(received.scan);
 
     }
 

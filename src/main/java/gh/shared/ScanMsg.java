@@ -6,8 +6,8 @@ import java.io.Serializable;
  * Message wrapper for sending a Scan between teammates.
  */
 public class ScanMsg implements Serializable {
-    public Scan msg;
-    public ScanMsg(Scan msg) {
-        this.msg = msg;
+    public Scan scan;
+    public ScanMsg(Scan scan) {
+        this.scan = scan;
         }
 }
