@@ -280,7 +280,7 @@ public class GrubbmGrunt extends TeamRobot {
 
             // Caps power at a fifth of own energy and at a quarter of the target's energy plus
             // 0.2, e.g. target energy 4 gives 1.2.
-            power = Math.min((double)getEnergy() / 5, Math.min((e.getEnergy()/4) + .2, power));
+            power = Math.min(getEnergy() / 5, Math.min((e.getEnergy()/4) + .2, power));
 
             Point2D.Double point = new Point2D.Double();
             double tmpx, tmpy;
@@ -327,7 +327,7 @@ public class GrubbmGrunt extends TeamRobot {
                 }
 
                 point.setLocation(tmpx, tmpy);
-            } while ((int)Math.round((point.distance(myX, myY) /
+            } while (Math.round((point.distance(myX, myY) /
                      (20 - (3 * power)))) > deltahittime
                      );
             oldHeading = e.getHeadingRadians();
